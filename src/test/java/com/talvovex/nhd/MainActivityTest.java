@@ -47,6 +47,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -79,6 +80,20 @@ public class MainActivityTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts a recording fed from source; returns once the recorder has read from it. */
+    private List<AudioRecord> record(ShadowAudioRecord.AudioRecordSource source) throws Exception {
+        List<AudioRecord> records = new CopyOnWriteArrayList<>();
+        CountDownLatch reading = new CountDownLatch(1);
+        ShadowAudioRecord.setSourceProvider(record -> {
+            records.add(record);
+            reading.countDown();
+            return source;
+        });
+        nb("startNativeRecording");
+        assertTrue(reading.await(5, TimeUnit.SECONDS));
+        return records;
     }
 
     private ViewGroup root() {
@@ -188,23 +203,18 @@ public class MainActivityTest {
         Arrays.fill(pcm, 150, 300, (byte) 1);
         AtomicInteger reads = new AtomicInteger();
         CountDownLatch fed = new CountDownLatch(1);
-        List<AudioRecord> records = new ArrayList<>();
-        ShadowAudioRecord.setSourceProvider(record -> {
-            records.add(record);
-            return new ShadowAudioRecord.AudioRecordSource() {
-                @Override
-                public int readInByteArray(byte[] buf, int offset, int size, boolean blocking) {
-                    int n = reads.getAndIncrement();
-                    if (n >= 2) {
-                        fed.countDown();
-                        return 0;
-                    }
-                    System.arraycopy(pcm, n * 150, buf, offset, 150);
-                    return 150;
+        List<AudioRecord> records = record(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] buf, int offset, int size, boolean blocking) {
+                int n = reads.getAndIncrement();
+                if (n >= 2) {
+                    fed.countDown();
+                    return 0;
                 }
-            };
+                System.arraycopy(pcm, n * 150, buf, offset, 150);
+                return 150;
+            }
         });
-        nb("startNativeRecording");
         assertTrue(fed.await(5, TimeUnit.SECONDS));
         assertEquals(Base64.getEncoder().encodeToString(pcm), nb("stopNativeRecording"));
         assertFalse(new File(activity.getFilesDir(), "voice_temp.pcm").exists());
@@ -321,12 +331,7 @@ public class MainActivityTest {
         start(null);
         grantLocation();
         nb("startGPS");
-        List<AudioRecord> records = new ArrayList<>();
-        ShadowAudioRecord.setSourceProvider(record -> {
-            records.add(record);
-            return new ShadowAudioRecord.AudioRecordSource() {};
-        });
-        nb("startNativeRecording");
+        List<AudioRecord> records = record(new ShadowAudioRecord.AudioRecordSource() {});
         WebView wv = webView();
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         assertFalse(shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
