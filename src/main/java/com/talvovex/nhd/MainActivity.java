@@ -48,7 +48,7 @@ public class MainActivity extends AppCompatActivity {
     private TextToSpeech tts;
     private boolean ttsReady = false;
     private AudioRecord audioRecord;
-    private boolean audioRecording = false;
+    private volatile boolean audioRecording = false;
     private LocationManager lm;
     private LocationListener gpsListener;
     private boolean gpsRun = false;
@@ -58,6 +58,7 @@ public class MainActivity extends AppCompatActivity {
     private Handler h = new Handler(Looper.getMainLooper());
     private ExecutorService exe = Executors.newSingleThreadExecutor();
     private String audioFilePath;
+    private Thread audioThread;
 
     private LinearLayout navBar;
     private ArrayList<View> navItems = new ArrayList<>();
@@ -213,11 +214,11 @@ public class MainActivity extends AppCompatActivity {
             wv.setClipToPadding(false);
             wv.setFitsSystemWindows(false);
             navBar.setPadding(0, 0, 0, bottom);
-            return android.view.WindowInsets.CONSUMED;
+            return Build.VERSION.SDK_INT>=30?android.view.WindowInsets.CONSUMED:insets.consumeSystemWindowInsets();
         });
         root.requestApplyInsets();
         String entryUrl = getIntent().getStringExtra("url");
-        if (entryUrl != null && !entryUrl.isEmpty()) {
+        if (entryUrl != null && entryUrl.startsWith("file:///android_asset/") && !Uri.parse(entryUrl).getPath().contains("..")) {
             wv.loadUrl(entryUrl);
         } else {
             wv.loadUrl("file:///android_asset/www/index.html");
@@ -298,8 +299,8 @@ public class MainActivity extends AppCompatActivity {
             // 只允许写入 audio 目录内
             if(!f.getCanonicalPath().startsWith(d.getCanonicalPath()+File.separator))return;
             FileOutputStream o=new FileOutputStream(f);
-            o.write(android.util.Base64.decode(b,0));
-            o.close();
+            try{o.write(android.util.Base64.decode(b,0));}
+            finally{o.close();}
         }catch(Exception e){Log.e("FILE","save",e);}
     }
 
@@ -353,7 +354,7 @@ public class MainActivity extends AppCompatActivity {
                 audioRecording=true;
                 AudioRecord rec=audioRecord;
                 int rbs=bs;
-                new Thread(()->{
+                audioThread=new Thread(()->{
                     FileOutputStream out=null;
                     try{out=new FileOutputStream(audioFilePath);
                         byte[]buf=new byte[rbs];
@@ -364,19 +365,19 @@ public class MainActivity extends AppCompatActivity {
                         try{rec.stop();}catch(Exception e){}
                         try{rec.release();}catch(Exception e){}
                     }
-                }).start();
+                });audioThread.start();
             }catch(Exception e){Log.e("REC","start",e);audioRecording=false;}
         }
         @JavascriptInterface
         public String stopNativeRecording(){
             audioRecording=false;
-            try{Thread.sleep(120);}catch(Exception e){}
+            try{if(audioThread!=null)audioThread.join();}catch(Exception e){}
             try{
                 File f=new File(audioFilePath);
                 if(!f.exists()||f.length()<100)return "";
                 FileInputStream fis=new FileInputStream(f);
                 byte[]buf=new byte[(int)f.length()];
-                fis.read(buf);fis.close();
+                new java.io.DataInputStream(fis).readFully(buf);fis.close();
                 f.delete();
                 return android.util.Base64.encodeToString(buf,android.util.Base64.NO_WRAP);
             }catch(Exception e){Log.e("REC","stop",e);return "";}
@@ -394,8 +395,8 @@ public class MainActivity extends AppCompatActivity {
                 // 只允许写入 audio 目录内
                 if(!f.getCanonicalPath().startsWith(d.getCanonicalPath()+File.separator))return;
                 FileOutputStream o=new FileOutputStream(f);
-                o.write(android.util.Base64.decode(b,0));
-                o.close();
+                try{o.write(android.util.Base64.decode(b,0));}
+                finally{o.close();}
             }catch(Exception e){Log.e("FILE","save",e);}
         }
         @JavascriptInterface
@@ -448,7 +449,7 @@ public class MainActivity extends AppCompatActivity {
         for(int i=0;i<navItems.size();i++){
             View item=navItems.get(i);
             if(item.getTag()!=null&&item.getTag().equals(active)){
-                item.setBackgroundColor(android.graphics.Color.parseColor("#2e7d32"));
+                item.setBackgroundColor(android.graphics.Color.parseColor("#1b5e20"));
             }else{
                 item.setBackgroundColor(0);
             }
@@ -457,5 +458,5 @@ public class MainActivity extends AppCompatActivity {
 
     /* ============= 生命周期 ============= */
     @Override protected void onActivityResult(int rc,int res,Intent data){super.onActivityResult(rc,res,data);if(rc==10001&&uploadMessage!=null){Uri r=(data!=null&&res==RESULT_OK)?data.getData():null;uploadMessage.onReceiveValue(r==null?null:new Uri[]{r});uploadMessage=null;}}
-    @Override protected void onDestroy(){if(lm!=null&&gpsListener!=null){try{lm.removeUpdates(gpsListener);}catch(Exception e){}}if(wv!=null){wv.destroy();wv=null;}if(tts!=null){tts.stop();tts.shutdown();tts=null;}if(audioRecord!=null){try{audioRecord.stop();}catch(Exception e){}audioRecord.release();audioRecord=null;}super.onDestroy();}
+    @Override protected void onDestroy(){if(lm!=null&&gpsListener!=null){try{lm.removeUpdates(gpsListener);}catch(Exception e){}}if(wv!=null){wv.destroy();wv=null;}if(tts!=null){tts.stop();tts.shutdown();tts=null;}audioRecording=false;if(audioRecord!=null){try{audioRecord.stop();}catch(Exception e){}audioRecord.release();audioRecord=null;}super.onDestroy();}
 }

@@ -58,6 +58,7 @@ public class MainActivityTest {
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private Object bridge;
+    private Thread recorder;
 
     private void start(Intent intent) {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
@@ -88,6 +89,7 @@ public class MainActivityTest {
         CountDownLatch reading = new CountDownLatch(1);
         ShadowAudioRecord.setSourceProvider(record -> {
             records.add(record);
+            recorder = Thread.currentThread();
             reading.countDown();
             return source;
         });
@@ -142,8 +144,10 @@ public class MainActivityTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
 
+        start(new Intent().putExtra("url", "file:///android_asset/www/index.html?tab=orders"));
+        assertEquals("file:///android_asset/www/index.html?tab=orders", shadowOf(webView()).getLastLoadedUrl());
         start(new Intent().putExtra("url", "https://example.com/app"));
-        assertEquals("https://example.com/app", shadowOf(webView()).getLastLoadedUrl());
+        assertEquals("file:///android_asset/www/index.html", shadowOf(webView()).getLastLoadedUrl());
     }
 
     @Test
@@ -341,6 +345,7 @@ public class MainActivityTest {
         assertTrue(shadowOf(wv).wasDestroyCalled());
         assertTrue(shadowOf(tts).isShutdown());
         assertEquals(AudioRecord.STATE_UNINITIALIZED, records.get(0).getState());
-        nb("stopNativeRecording");
+        recorder.join(5000);
+        assertFalse(recorder.isAlive());
     }
 }
