@@ -20,6 +20,7 @@ import android.speech.tts.TextToSpeech;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
@@ -90,20 +91,20 @@ public class MainActivity extends AppCompatActivity {
         win.getDecorView().setSystemUiVisibility(flags);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
             WindowManager.LayoutParams lp = win.getAttributes();
-            ActivityApiHelper.setLayoutInDisplayCutoutMode(lp, 1);
+            ActivityApiHelper.setLayoutInDisplayCutoutMode(lp, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
             win.setAttributes(lp);
         }
 
         android.widget.LinearLayout root = new android.widget.LinearLayout(this);
         root.setOrientation(android.widget.LinearLayout.VERTICAL);
         root.setBackgroundColor(android.graphics.Color.parseColor("#ff8c3d"));
-        root.setLayoutParams(new android.view.ViewGroup.LayoutParams(-1, -1));
+        root.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         /* WebView */
         wv = new WebView(this);
-        wv.setLayoutParams(new android.widget.LinearLayout.LayoutParams(-1, 0, 1));
-        wv.setBackgroundColor(0);
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        wv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+        wv.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             wv.setForceDarkAllowed(false);
         }
         wv.getSettings().setJavaScriptEnabled(true);
@@ -157,7 +158,7 @@ public class MainActivity extends AppCompatActivity {
 
         int navH = (int)(56 * getResources().getDisplayMetrics().density);
         navBar = new LinearLayout(this);
-        navBar.setLayoutParams(new LinearLayout.LayoutParams(-1, navH));
+        navBar.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, navH));
         navBar.setOrientation(LinearLayout.HORIZONTAL);
         navBar.setBackgroundColor(android.graphics.Color.parseColor("#2e7d32"));
         navBar.setGravity(Gravity.CENTER);
@@ -170,7 +171,7 @@ public class MainActivity extends AppCompatActivity {
         for(int i=0;i<navTabs.length;i++){
             final String[] tab = navTabs[i];
             LinearLayout item = new LinearLayout(this);
-            item.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 1));
+            item.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
             item.setOrientation(LinearLayout.VERTICAL);
             item.setGravity(Gravity.CENTER);
             item.setPadding(0,4,0,4);
@@ -214,7 +215,7 @@ public class MainActivity extends AppCompatActivity {
             wv.setClipToPadding(false);
             wv.setFitsSystemWindows(false);
             navBar.setPadding(0, 0, 0, bottom);
-            return Build.VERSION.SDK_INT>=30?android.view.WindowInsets.CONSUMED:insets.consumeSystemWindowInsets();
+            return Build.VERSION.SDK_INT>=Build.VERSION_CODES.R?android.view.WindowInsets.CONSUMED:insets.consumeSystemWindowInsets();
         });
         root.requestApplyInsets();
         String entryUrl = getIntent().getStringExtra("url");
@@ -228,7 +229,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initTTS(){tts=new TextToSpeech(this,s->{if(s==TextToSpeech.SUCCESS){tts.setLanguage(Locale.CHINESE);ttsReady=true;}});}
-    private void checkPerms(){if(Build.VERSION.SDK_INT>=23){java.util.List<String>p=new java.util.ArrayList<>();if(ActivityApiHelper.checkPermission(this,Manifest.permission.RECORD_AUDIO)!=PackageManager.PERMISSION_GRANTED)p.add(Manifest.permission.RECORD_AUDIO);if(ActivityApiHelper.checkPermission(this,Manifest.permission.ACCESS_FINE_LOCATION)!=PackageManager.PERMISSION_GRANTED)p.add(Manifest.permission.ACCESS_FINE_LOCATION);if(ActivityApiHelper.checkPermission(this,Manifest.permission.ACCESS_COARSE_LOCATION)!=PackageManager.PERMISSION_GRANTED)p.add(Manifest.permission.ACCESS_COARSE_LOCATION);if(!p.isEmpty())ActivityApiHelper.requestPermissions(this,p.toArray(new String[0]),100);}}
+    private void checkPerms(){if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){java.util.List<String>p=new java.util.ArrayList<>();if(ActivityApiHelper.checkPermission(this,Manifest.permission.RECORD_AUDIO)!=PackageManager.PERMISSION_GRANTED)p.add(Manifest.permission.RECORD_AUDIO);if(ActivityApiHelper.checkPermission(this,Manifest.permission.ACCESS_FINE_LOCATION)!=PackageManager.PERMISSION_GRANTED)p.add(Manifest.permission.ACCESS_FINE_LOCATION);if(ActivityApiHelper.checkPermission(this,Manifest.permission.ACCESS_COARSE_LOCATION)!=PackageManager.PERMISSION_GRANTED)p.add(Manifest.permission.ACCESS_COARSE_LOCATION);if(!p.isEmpty())ActivityApiHelper.requestPermissions(this,p.toArray(new String[0]),100);}}
 
     @Override public void onRequestPermissionsResult(int rc,String[]perms,int[]res){super.onRequestPermissionsResult(rc,perms,res);if(rc==100){for(int i=0;i<perms.length;i++){if(res[i]==PackageManager.PERMISSION_GRANTED){String perm=perms[i];if(perm.equals(Manifest.permission.ACCESS_FINE_LOCATION)||perm.equals(Manifest.permission.ACCESS_COARSE_LOCATION)){startGPS();}}}}}
 
@@ -299,7 +300,7 @@ public class MainActivity extends AppCompatActivity {
             // 只允许写入 audio 目录内
             if(!f.getCanonicalPath().startsWith(d.getCanonicalPath()+File.separator))return;
             FileOutputStream o=new FileOutputStream(f);
-            try{o.write(android.util.Base64.decode(b,0));}
+            try{o.write(android.util.Base64.decode(b,android.util.Base64.DEFAULT));}
             finally{o.close();}
         }catch(Exception e){Log.e("FILE","save",e);}
     }
@@ -315,7 +316,7 @@ public class MainActivity extends AppCompatActivity {
             byte[]buf=new byte[4096];int l;
             while((l=i.read(buf))!=-1)b.write(buf,0,l);
             i.close();
-            return android.util.Base64.encodeToString(b.toByteArray(),0);
+            return android.util.Base64.encodeToString(b.toByteArray(),android.util.Base64.DEFAULT);
         }catch(Exception e){return "";}
     }
 
@@ -395,7 +396,7 @@ public class MainActivity extends AppCompatActivity {
                 // 只允许写入 audio 目录内
                 if(!f.getCanonicalPath().startsWith(d.getCanonicalPath()+File.separator))return;
                 FileOutputStream o=new FileOutputStream(f);
-                try{o.write(android.util.Base64.decode(b,0));}
+                try{o.write(android.util.Base64.decode(b,android.util.Base64.DEFAULT));}
                 finally{o.close();}
             }catch(Exception e){Log.e("FILE","save",e);}
         }
@@ -411,7 +412,7 @@ public class MainActivity extends AppCompatActivity {
                 byte[]buf=new byte[4096];int l;
                 while((l=i.read(buf))!=-1)b.write(buf,0,l);
                 i.close();
-                return android.util.Base64.encodeToString(b.toByteArray(),0);
+                return android.util.Base64.encodeToString(b.toByteArray(),android.util.Base64.DEFAULT);
             }catch(Exception e){return "";}
         }
 
@@ -451,7 +452,7 @@ public class MainActivity extends AppCompatActivity {
             if(item.getTag()!=null&&item.getTag().equals(active)){
                 item.setBackgroundColor(android.graphics.Color.parseColor("#1b5e20"));
             }else{
-                item.setBackgroundColor(0);
+                item.setBackgroundColor(android.graphics.Color.TRANSPARENT);
             }
         }
     }
