@@ -208,7 +208,6 @@ public class MainActivity extends AppCompatActivity {
 
         root.setFitsSystemWindows(false);
         root.setOnApplyWindowInsetsListener((v, insets) -> {
-            int top = insets.getSystemWindowInsetTop();
             int bottom = insets.getSystemWindowInsetBottom();
             v.setPadding(0, 0, 0, 0);
             wv.setPadding(0, 0, 0, 0);
